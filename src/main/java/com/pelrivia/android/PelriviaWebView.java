@@ -350,13 +350,13 @@ public class PelriviaWebView {
             webView.setVisibility(visible ? View.VISIBLE : View.GONE);
             ViewParent parent = webView.getParent();
             // A view with no parent is attached as a panel window using layoutParams. Hiding
-            // removes it only when its parent is itself a WindowManager; otherwise the view just
-            // becomes GONE.
+            // removes it only when it is a window's root, whose parent is not a View; inside a
+            // layout the view just becomes GONE.
             if (visible && parent == null) {
                 WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(webView, layoutParams);
-            } else if (!visible && parent instanceof WindowManager) {
-                WindowManager windowManager = (WindowManager) parent;
+            } else if (!visible && parent != null && !(parent instanceof View)) {
+                WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.removeView(webView);
             }
         } catch (Exception ex) {
