@@ -109,10 +109,12 @@ public class GameHostExample {
         TouchHelper.setTouchListener(target);
         idle();
         View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
         ShadowTouchHelper.setConsumed(true);
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 30, 0));
         ShadowTouchHelper.setConsumed(false);
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 30, 0));
     }
 
     private void watchdog() throws Exception {
