@@ -108,17 +108,37 @@ public class GameHostExample {
         activity.setContentView(content);
         TouchHelper.setTouchListener(target);
         idle();
-        View window = activity.getWindow().getDecorView();
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
         ShadowTouchHelper.setConsumed(true);
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 30, 0));
+        touchInside(activity, target, MotionEvent.ACTION_DOWN);
         ShadowTouchHelper.setConsumed(false);
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 30, 0));
+        touchInside(activity, target, MotionEvent.ACTION_DOWN);
+    }
+
+    /** Touches the activity's window 20, 30 px into the view, with the given action. */
+    static boolean touchInside(Activity activity, View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 30, 0));
     }
 
     private void watchdog() throws Exception {
         System.out.println("== main-thread watchdog (job 10)");
+        Thread unity = startUnityMain();
+        MrsMainThreadWatchdog.start();
+        MrsMainThreadWatchdog.start();
+        stallMainThreadFor(5000, 1000);
+        List<String> logged = watchdogLog();
+        for (String message : logged) {
+            System.out.println("MrsWatchdog: " + message);
+        }
+        System.out.println("Crashlytics got the same text: "
+                + logged.equals(FirebaseCrashlytics.getInstance().getMessages()));
+        unity.interrupt();
+    }
+
+    /** Starts an idle thread named as the engine's main thread, whose stack the watchdog notes. */
+    static Thread startUnityMain() {
         Thread unity = new Thread(() -> {
             try {
                 Thread.sleep(Long.MAX_VALUE);
@@ -127,23 +147,26 @@ public class GameHostExample {
         }, "UnityMain");
         unity.setDaemon(true);
         unity.start();
-        MrsMainThreadWatchdog.start();
-        MrsMainThreadWatchdog.start();
+        return unity;
+    }
+
+    /** Moves Robolectric's clock on while the main looper runs nothing, then lets it run the ping. */
+    static void stallMainThreadFor(long millis, long step) throws InterruptedException {
         Thread.sleep(700);
-        for (int second = 1; second <= 5; second++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (long stalled = 0; stalled < millis; stalled += step) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(step));
             Thread.sleep(600);
         }
         idle();
-        Thread.sleep(1000);
-        List<String> logged = new ArrayList<>();
+        Thread.sleep(1100);
+    }
+
+    static List<String> watchdogLog() {
+        List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MrsWatchdog")) {
-            System.out.println("MrsWatchdog: " + item.msg);
-            logged.add(item.msg);
+            messages.add(item.msg);
         }
-        System.out.println("Crashlytics got the same text: "
-                + logged.equals(FirebaseCrashlytics.getInstance().getMessages()));
-        unity.interrupt();
+        return messages;
     }
 
     private void tabs(Activity activity) throws Exception {
@@ -212,7 +235,7 @@ public class GameHostExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

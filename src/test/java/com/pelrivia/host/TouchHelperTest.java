@@ -1,11 +1,11 @@
 package com.pelrivia.host;
 
+import static com.pelrivia.host.GameHostExample.idle;
+import static com.pelrivia.host.GameHostExample.touchInside;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -50,28 +50,16 @@ public class TouchHelperTest {
         return view;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Touches the window 20, 30 px into the view, with the given action. */
-    private boolean touch(View view, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return activity.getWindow().getDecorView().dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 30, 0));
-    }
-
     @Test
     public void consumedTouchesStopAtNativeCodeAndOthersReachTheActivity() {
         TouchHelper.setTouchListener(first);
         idle();
         ShadowTouchHelper.setConsumed(true);
-        assertTrue(touch(first, MotionEvent.ACTION_DOWN));
+        assertTrue(touchInside(activity, first, MotionEvent.ACTION_DOWN));
         assertEquals(Collections.emptyList(), reachedActivity);
 
         ShadowTouchHelper.setConsumed(false);
-        touch(first, MotionEvent.ACTION_DOWN);
+        touchInside(activity, first, MotionEvent.ACTION_DOWN);
         assertEquals(Collections.singletonList(MotionEvent.ACTION_DOWN), reachedActivity);
         assertEquals(Arrays.asList("onTouchEvent(20.0, 30.0, 0, 200, 100) -> true",
                 "onTouchEvent(20.0, 30.0, 0, 200, 100) -> false"), NativeCalls.all());
@@ -84,7 +72,7 @@ public class TouchHelperTest {
         TouchHelper.setTouchListener(second);
         idle();
         ShadowTouchHelper.setConsumed(false);
-        touch(second, MotionEvent.ACTION_DOWN);
+        touchInside(activity, second, MotionEvent.ACTION_DOWN);
 
         assertEquals(Collections.singletonList("onTouchEvent(20.0, 30.0, 0, 50, 60) -> false"), NativeCalls.all());
     }
