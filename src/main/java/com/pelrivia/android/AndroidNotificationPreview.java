@@ -649,9 +649,7 @@ public class AndroidNotificationPreview {
 
         private void init(Context context) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            // The cast applies to CornerRadius before the multiply, so the dp value loses its
-            // fraction first: 2.5 dp at density 3 gives 6 px.
-            cornerRadius = (int) settings.CornerRadius * displayMetrics.density; // Corner radius in pixels
+            cornerRadius = settings.CornerRadius * displayMetrics.density; // Corner radius in pixels
             clipPath = new Path();
         }
 

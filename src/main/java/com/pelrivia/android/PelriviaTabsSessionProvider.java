@@ -213,9 +213,12 @@ class PelriviaTabsSessionProvider {
 
         isSessionRequested = false;
         tabsSession = session;
-        // A failed creation leaves tabsSession null and does not notify the listener.
+        // A failed creation leaves tabsSession null and is reported as a failed bind, so a
+        // waiting Open is not left without an outcome.
         if (session != null) {
             listener.OnSessionReady(session);
+        } else {
+            listener.OnBindFailed();
         }
     }
 }

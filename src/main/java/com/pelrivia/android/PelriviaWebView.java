@@ -182,8 +182,8 @@ public class PelriviaWebView {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // Returning true tells WebView the app handled the lost renderer, so the app
-                // process is not killed. The dead view cannot be reused, so it is destroyed and
-                // cleared before OnCrashed.
+                // process is not killed. The dead view cannot be reused, so it is taken out of
+                // its panel window, destroyed and cleared before OnCrashed.
                 if (isDestroying.get()) {
                     return true;
                 }
@@ -191,6 +191,9 @@ public class PelriviaWebView {
                 if (webView != null) {
                     WebView oldWebView = webView;
                     webView = null;
+                    if (oldWebView.getParent() != null && !(oldWebView.getParent() instanceof View)) {
+                        ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(oldWebView);
+                    }
                     oldWebView.destroy();
                 }
 
@@ -538,6 +541,10 @@ public class PelriviaWebView {
             peer = 0;
             webSurface = null;
             if (webView != null) {
+                // A view that SetVisible attached as a panel window leaves that window first.
+                if (webView.getParent() != null && !(webView.getParent() instanceof View)) {
+                    ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

@@ -190,8 +190,10 @@ public class PelriviaWebViewTest {
                 return 0;
             }
         };
+        web.SetVisible(true);
         assertTrue(client.onRenderProcessGone(view, detail));
         assertNull(web.GetWebView());
+        assertNull(view.getParent());
         assertFalse(web.DrawFrame());
         web.LoadUrl("https://example.com/");
         assertEquals("OnCrashed()", NativeCalls.all().get(0));
@@ -200,7 +202,9 @@ public class PelriviaWebViewTest {
     @Test
     public void staysSilentAfterDestroy() {
         web.Touch(5, 5);
+        web.SetVisible(true);
         web.Destroy();
+        assertNull(view.getParent());
         client.onPageStarted(view, "https://example.com/", null);
         client.onPageFinished(view, "https://example.com/");
         client.shouldOverrideUrlLoading(view, request("https://example.com/ad"));
