@@ -191,9 +191,7 @@ public class PelriviaWebView {
                 if (webView != null) {
                     WebView oldWebView = webView;
                     webView = null;
-                    if (oldWebView.getParent() != null && !(oldWebView.getParent() instanceof View)) {
-                        ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(oldWebView);
-                    }
+                    RemovePanelWindow(oldWebView);
                     oldWebView.destroy();
                 }
 
@@ -533,6 +531,16 @@ public class PelriviaWebView {
         }
     }
 
+    /**
+     * A view that SetVisible attached as a panel window, whose parent is not a View, leaves that
+     * window before it is destroyed.
+     */
+    private void RemovePanelWindow(WebView view) {
+        if (view.getParent() != null && !(view.getParent() instanceof View)) {
+            ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(view);
+        }
+    }
+
     public void Destroy() {
         try {
             // Set first so WebView callbacks fired during teardown see the flag and skip
@@ -541,10 +549,7 @@ public class PelriviaWebView {
             peer = 0;
             webSurface = null;
             if (webView != null) {
-                // A view that SetVisible attached as a panel window leaves that window first.
-                if (webView.getParent() != null && !(webView.getParent() instanceof View)) {
-                    ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(webView);
-                }
+                RemovePanelWindow(webView);
                 webView.destroy();
                 webView = null;
             }
