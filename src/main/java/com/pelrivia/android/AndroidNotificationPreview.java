@@ -121,11 +121,11 @@ public class AndroidNotificationPreview {
 
         dragPill = new DragPillView(activity, density);
         dragPill.setVisibility(View.GONE);
-        FrameLayout.LayoutParams webViewParams =
+        FrameLayout.LayoutParams containerParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Used for containerView when it is added to rootView. The bottom margin leaves a strip of
         // the pill's area height under the panel, and the pill is drawn in that strip.
-        webViewParams.setMargins(0, 0, 0, dragPill.GetAreaHeight());
+        containerParams.setMargins(0, 0, 0, dragPill.GetAreaHeight());
 
         closeButton = new CloseButtonView(activity, density);
         closeButton.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class AndroidNotificationPreview {
         });
 
         rootView = new SwipeFrameLayout(activity);
-        rootView.addView(containerView, webViewParams);
+        rootView.addView(containerView, containerParams);
         rootView.addView(dragPill, dragPill.CreateLayoutParams());
         rootView.addView(closeButton, closeButton.CreateLayoutParams());
 
@@ -266,26 +266,26 @@ public class AndroidNotificationPreview {
 
         // AnimationTime is in seconds, so 0.25 becomes 250 ms; the panel growth and the fade-ins
         // of the button and pill all use it.
-        long showAnimationTimeInMiliseconds = (long) (settings.AnimationTime * 1000);
+        long showAnimationTimeInMilliseconds = (long) (settings.AnimationTime * 1000);
         containerView.setScaleX(1f);
         containerView.setScaleY(settings.LoadingBarHeightScale);
         containerView.setAlpha(0f);
         containerView.animate()
                 .scaleY(1f)
                 .alpha(1f)
-                .setDuration(showAnimationTimeInMiliseconds)
+                .setDuration(showAnimationTimeInMilliseconds)
                 .start();
 
         closeButton.setAlpha(0f);
         closeButton.animate()
                 .alpha(1f)
-                .setDuration(showAnimationTimeInMiliseconds)
+                .setDuration(showAnimationTimeInMilliseconds)
                 .start();
 
         dragPill.setAlpha(0f);
         dragPill.animate()
                 .alpha(1f)
-                .setDuration(showAnimationTimeInMiliseconds)
+                .setDuration(showAnimationTimeInMilliseconds)
                 .start();
     }
 
@@ -346,8 +346,7 @@ public class AndroidNotificationPreview {
     private int GetTransparentColor() {
         // Opaque is a 0 to 1 fraction; 0.5 gives alpha round(127.5) = 128 on a white fill.
         int alpha = Math.round(settings.Opaque * 255f);
-        int transparentColor = Color.argb(alpha, 255, 255, 255);
-        return transparentColor;
+        return Color.argb(alpha, 255, 255, 255);
     }
 
     void Delete() {
