@@ -156,19 +156,19 @@ public final class MrsMainThreadWatchdog implements Runnable {
         for (int i = 0; i < count; i++) {
             Thread t = threads[i];
             if (t != null && "UnityMain".equals(t.getName())) {
-                return unityThread = threads[i];
+                return unityThread = t;
             }
         }
         return null;
     }
 
     // Por reflexión: si Crashlytics no está en el APK no hace nada.
-    private static void logToCrashlytics(String headline) {
+    private static void logToCrashlytics(String message) {
         try {
             Class<?> cls = Class.forName("com.google.firebase.crashlytics.FirebaseCrashlytics");
             Object inst = cls.getMethod("getInstance").invoke(null);
             // Receives the whole message, stacks included, and any failure here is swallowed.
-            cls.getMethod("log", String.class).invoke(inst, headline);
+            cls.getMethod("log", String.class).invoke(inst, message);
         } catch (Throwable e) {
         }
     }
