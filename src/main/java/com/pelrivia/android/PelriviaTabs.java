@@ -1,7 +1,7 @@
 /*
  * Opens URLs in a Custom Tabs browser and reports browser events and errors to native code through
  * the native methods. The constructor looks up a Custom Tabs provider package. If it finds one, it
- * creates an PelriviaTabsSessionProvider and asks it for a session ahead of time. Open launches at
+ * creates a PelriviaTabsSessionProvider and asks it for a session ahead of time. Open launches at
  * once when a session is ready; otherwise it parks the URL in pendingUrl, and the provider's
  * Listener callbacks later launch it or report the failure. Destroy sets peer to zero, which
  * silences navigation events and bind-failure reports.

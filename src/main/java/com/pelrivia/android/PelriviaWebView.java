@@ -404,12 +404,12 @@ public class PelriviaWebView {
         // script to every origin.
         try {
             Class<?> webViewFeatureClass = Class.forName("androidx.webkit.WebViewFeature");
-            String documentStartScript = (String) webViewFeatureClass
+            String documentStartScriptFeature = (String) webViewFeatureClass
                     .getField("DOCUMENT_START_SCRIPT")
                     .get(null);
             Method isFeatureSupported = webViewFeatureClass
                     .getMethod("isFeatureSupported", String.class);
-            Object isSupported = isFeatureSupported.invoke(null, documentStartScript);
+            Object isSupported = isFeatureSupported.invoke(null, documentStartScriptFeature);
             // Anything but Boolean.TRUE, including null, counts as unsupported.
             if (!Boolean.TRUE.equals(isSupported)) {
                 return false;
