@@ -123,8 +123,8 @@ public class AndroidNotificationPreview {
         dragPill.setVisibility(View.GONE);
         FrameLayout.LayoutParams containerParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        // Used for containerView when it is added to rootView. The bottom margin leaves a strip of
-        // the pill's area height under the panel, and the pill is drawn in that strip.
+        // The bottom margin leaves a strip of the pill's area height under the panel, and the pill
+        // is drawn in that strip.
         containerParams.setMargins(0, 0, 0, dragPill.GetAreaHeight());
 
         closeButton = new CloseButtonView(activity, density);
